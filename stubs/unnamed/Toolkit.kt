@@ -121,7 +121,6 @@ data class ModifierElement(val name: String, val values: List<Any?>)
 
 class UiModifier(val elements: List<ModifierElement>) {
     fun then(name: String, vararg values: Any?) = UiModifier(elements + ModifierElement(name, values.toList()))
-    fun element(name: String): ModifierElement? = elements.firstOrNull { it.name == name }
 }
 
 object BaseModifier {
@@ -517,7 +516,7 @@ object BottomSheets {
 }
 
 // Popup.
-class PopupSettings(val focusable: Boolean = false)
+class PopupSettings
 
 class PopupAnchor
 

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ComposablesTest {
-    private fun UiModifier.value(name: String, index: Int = 0) = element(name)!!.values[index]
+    private fun UiModifier.value(name: String, index: Int = 0) = elements.first { it.name == name }.values[index]
 
     @Suppress("UNCHECKED_CAST")
     private fun UiModifier.handler(name: String, index: Int) = value(name, index) as (Any?) -> Any?
