@@ -53,7 +53,6 @@ class ParametrizedCache(nullable: Boolean) {
         try {
             val serializers = SharedHelpers.serializersForParameters(SerialModule(), types, true)!!
             val found = SharedHelpers.parametrizedSerializerOrNull(kClass, serializers, ArgumentClassifier(0, types))
-                ?: SerializerCaches.polymorphicIfInterface(kClass)
             if (found != null && nullable) CommonHelpers.nullableOf(found) else found
         } catch (e: Throwable) {
             ResultFailure(e)
@@ -65,22 +64,16 @@ class ParametrizedCache(nullable: Boolean) {
 
 object SerializerCaches {
     @JvmField
-    val plain = MemoCache<KClass<*>, Serializer> { plainOf(it) }
+    val plain = MemoCache<KClass<*>, Serializer> { SharedHelpers.serializerOrNull(it) }
 
     @JvmField
-    val plainNullable = MemoCache<KClass<*>, Serializer> { c -> plainOf(c)?.let { CommonHelpers.nullableOf(it) } }
+    val plainNullable = MemoCache<KClass<*>, Serializer> { c -> SharedHelpers.serializerOrNull(c)?.let { CommonHelpers.nullableOf(it) } }
 
     @JvmField
     val parametrized = ParametrizedCache(false)
 
     @JvmField
     val parametrizedNullable = ParametrizedCache(true)
-
-    private fun plainOf(kClass: KClass<*>): Serializer? = SharedHelpers.serializerOrNull(kClass) ?: polymorphicIfInterface(kClass)
-
-    @Suppress("UNCHECKED_CAST")
-    internal fun polymorphicIfInterface(kClass: KClass<*>): Serializer? =
-        if (kClass.java.isInterface) PolymorphicSerializer(kClass as KClass<Any>) else null
 }
 
 /** Gives the class of type argument [index]. */
