@@ -1,9 +1,9 @@
 package example
 
 import kotlin.reflect.typeOf
+import kotlinx.serialization.modules.EmptySerializersModule
 import unnamed.ChatHelpers
 import unnamed.NamePart
-import unnamed.SerialModule
 
 /** Calls a few of ChatHelpers' jobs on made-up input and prints what they give. */
 fun main() {
@@ -11,6 +11,6 @@ fun main() {
     println("processList: " + ChatHelpers.processList(listOf(NamePart("chat"), NamePart("fun"))))
     println("binarySearch of 25 in [10, 20, 30]: " + ChatHelpers.binarySearch(longArrayOf(10, 20, 30), 25))
     println("newParameterizedType: " + ChatHelpers.newParameterizedType(List::class.java, String::class.java))
-    println("serializerForType(Map<String, Int>?): " + ChatHelpers.serializerForType(SerialModule(), typeOf<Map<String, Int>?>(), true)?.descriptor)
+    println("serializerForType(Map<String, Int>?): " + ChatHelpers.serializerForType(EmptySerializersModule(), typeOf<Map<String, Int>?>(), true)?.descriptor)
     println("isDarkColor(opaque black): " + ChatHelpers.isDarkColor(unnamed.ColorValue.defaultFill))
 }

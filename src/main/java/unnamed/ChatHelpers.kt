@@ -28,6 +28,15 @@ import java.util.Arrays
 import java.util.Properties
 import java.util.UUID
 
+import kotlin.reflect.KType
+
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.PolymorphicSerializer
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.serializerOrNull
+
 abstract class ChatHelpers {
 
     open fun submitItems(itemAdapter: ItemAdapter, items: Collection<*>) {
@@ -72,11 +81,12 @@ abstract class ChatHelpers {
         }
 
         @JvmStatic
-        fun serializerForType(module: SerialModule, type: ReflectType, failOnMissing: Boolean): Serializer? {
+        @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
+        fun serializerForType(module: SerializersModule, type: KType, failOnMissing: Boolean): KSerializer<*>? {
             val rootClass = CommonHelpers.classOf(type)
-            val isNullable = type.isMarkedNullable()
-            val arguments = type.getArguments()
-            val typeArguments = ArrayList<ReflectType>(CollectionUtil.sizeOrDefault(arguments, 10))
+            val isNullable = type.isMarkedNullable
+            val arguments = type.arguments
+            val typeArguments = ArrayList<KType>(CollectionUtil.sizeOrDefault(arguments, 10))
             for (projection in arguments) {
                 val argumentType = projection.type
                 if (argumentType != null) {
@@ -88,10 +98,10 @@ abstract class ChatHelpers {
                 ArgErrors.failWithValue(argumentType, "Star projections in type arguments are not allowed, but had ")
                 return null
             }
-            val cached: Serializer?
+            val cached: KSerializer<*>?
             if (typeArguments.isEmpty()) {
-                if (CommonHelpers.javaClassOf(rootClass).isInterface) {
-                    SerialModule.lookupContextual(module, rootClass)
+                if (rootClass.java.isInterface) {
+                    module.getContextual(rootClass)
                 }
                 // Nullable and non-nullable types are looked up in separate caches, so a cache hit
                 // is returned as stored. The nullable wrap at the end applies only to fresh
@@ -109,20 +119,20 @@ abstract class ChatHelpers {
                 }
                 // A failed result kept in the parametrized cache counts as a miss here, and the
                 // serializer is looked up again below.
-                cached = (if (result is ResultFailure) null else result) as Serializer?
+                cached = (if (result is ResultFailure) null else result) as KSerializer<*>?
             }
             if (cached != null) {
                 return cached
             }
-            var found: Serializer?
+            var found: KSerializer<*>?
             if (typeArguments.isEmpty()) {
-                found = SharedHelpers.serializerOrNull(rootClass)
+                found = rootClass.serializerOrNull()
                 if (found == null) {
-                    SerialModule.lookupContextual(module, rootClass)
+                    module.getContextual(rootClass)
                     // An interface with no generated serializer falls back to a polymorphic
                     // serializer. Any other class without one gives null.
-                    found = if (CommonHelpers.javaClassOf(rootClass).isInterface) {
-                        PolymorphicTypeSerializer(rootClass)
+                    found = if (rootClass.java.isInterface) {
+                        PolymorphicSerializer(rootClass)
                     } else {
                         null
                     }
@@ -135,8 +145,8 @@ abstract class ChatHelpers {
                     rootClass, argumentSerializers, ArgumentClassifier(0, typeArguments)
                 )
                 if (found == null) {
-                    found = if (CommonHelpers.javaClassOf(rootClass).isInterface) {
-                        PolymorphicTypeSerializer(rootClass)
+                    found = if (rootClass.java.isInterface) {
+                        PolymorphicSerializer(rootClass)
                     } else {
                         null
                     }

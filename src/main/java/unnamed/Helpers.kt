@@ -75,9 +75,6 @@ object CommonHelpers {
     fun classOf(type: KType): KClass<Any> = type.classifier as KClass<Any>
 
     @JvmStatic
-    fun javaClassOf(kClass: KClass<*>): Class<*> = kClass.java
-
-    @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun nullableOf(serializer: KSerializer<*>): KSerializer<*> = (serializer as KSerializer<Any>).nullable
 

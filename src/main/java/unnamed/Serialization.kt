@@ -3,11 +3,9 @@ package unnamed
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
-import kotlin.reflect.KTypeProjection
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ArraySerializer
 import kotlinx.serialization.builtins.ListSerializer
@@ -16,23 +14,9 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.PairSerializer
 import kotlinx.serialization.builtins.SetSerializer
 import kotlinx.serialization.builtins.TripleSerializer
-import kotlinx.serialization.serializerOrNull as kxSerializerOrNull
-
-typealias Serializer = KSerializer<*>
-typealias ReflectType = KType
-typealias PolymorphicTypeSerializer<T> = PolymorphicSerializer<T>
-
-fun KType.isMarkedNullable(): Boolean = isMarkedNullable
-
-fun KType.getArguments(): List<KTypeProjection> = arguments
-
-/** A serializers module: its contextual serializers by class. */
-class SerialModule(private val contextual: Map<KClass<*>, Serializer> = emptyMap()) {
-    companion object {
-        @JvmStatic
-        fun lookupContextual(module: SerialModule, rootClass: KClass<*>): Serializer? = module.contextual[rootClass]
-    }
-}
+import kotlinx.serialization.modules.EmptySerializersModule
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.serializerOrNull
 
 /** Computes a value on a miss and keeps it, a null one included. */
 class MemoCache<K : Any, V : Any>(private val compute: (K) -> V?) {
@@ -51,7 +35,7 @@ class MemoCache<K : Any, V : Any>(private val compute: (K) -> V?) {
 class ParametrizedCache(nullable: Boolean) {
     private val cache = MemoCache<Pair<KClass<*>, List<KType>>, Any> { (kClass, types) ->
         try {
-            val serializers = SharedHelpers.serializersForParameters(SerialModule(), types, true)!!
+            val serializers = SharedHelpers.serializersForParameters(EmptySerializersModule(), types, true)!!
             val found = SharedHelpers.parametrizedSerializerOrNull(kClass, serializers, ArgumentClassifier(0, types))
             if (found != null && nullable) CommonHelpers.nullableOf(found) else found
         } catch (e: Throwable) {
@@ -62,12 +46,13 @@ class ParametrizedCache(nullable: Boolean) {
     fun get(kClass: KClass<*>, typeArguments: List<KType>): Any? = cache.get(kClass to typeArguments)
 }
 
+@OptIn(InternalSerializationApi::class)
 object SerializerCaches {
     @JvmField
-    val plain = MemoCache<KClass<*>, Serializer> { SharedHelpers.serializerOrNull(it) }
+    val plain = MemoCache<KClass<*>, KSerializer<*>> { it.serializerOrNull() }
 
     @JvmField
-    val plainNullable = MemoCache<KClass<*>, Serializer> { c -> SharedHelpers.serializerOrNull(c)?.let { CommonHelpers.nullableOf(it) } }
+    val plainNullable = MemoCache<KClass<*>, KSerializer<*>> { c -> c.serializerOrNull()?.let { CommonHelpers.nullableOf(it) } }
 
     @JvmField
     val parametrized = ParametrizedCache(false)
@@ -83,11 +68,7 @@ class ArgumentClassifier(private val index: Int, private val types: List<KType>)
 
 object SharedHelpers {
     @JvmStatic
-    @OptIn(InternalSerializationApi::class)
-    fun serializerOrNull(kClass: KClass<*>): Serializer? = kClass.kxSerializerOrNull()
-
-    @JvmStatic
-    fun serializersForParameters(module: SerialModule, types: List<KType>, failOnMissing: Boolean): List<Serializer>? =
+    fun serializersForParameters(module: SerializersModule, types: List<KType>, failOnMissing: Boolean): List<KSerializer<*>>? =
         types.map {
             ChatHelpers.serializerForType(module, it, failOnMissing)
                 ?: if (failOnMissing) throw SerializationException("Serializer for type '$it' is not found") else return null
@@ -96,7 +77,7 @@ object SharedHelpers {
     @JvmStatic
     @OptIn(ExperimentalSerializationApi::class)
     @Suppress("UNCHECKED_CAST")
-    fun parametrizedSerializerOrNull(kClass: KClass<*>, serializers: List<Serializer>, classifier: () -> KClass<*>): Serializer? {
+    fun parametrizedSerializerOrNull(kClass: KClass<*>, serializers: List<KSerializer<*>>, classifier: () -> KClass<*>): KSerializer<*>? {
         val s = serializers as List<KSerializer<Any?>>
         return when (kClass) {
             Collection::class, List::class, ArrayList::class -> ListSerializer(s[0])

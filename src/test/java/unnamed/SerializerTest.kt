@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.File
+import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.PolymorphicSerializer
@@ -10,6 +11,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.modules.EmptySerializersModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,9 +19,9 @@ import org.junit.Assert.fail
 import org.junit.Test
 
 class SerializerTest {
-    private val module = SerialModule()
+    private val module = EmptySerializersModule()
 
-    private fun find(type: ReflectType, failOnMissing: Boolean = false) =
+    private fun find(type: KType, failOnMissing: Boolean = false) =
         ChatHelpers.serializerForType(module, type, failOnMissing)
 
     @Test
