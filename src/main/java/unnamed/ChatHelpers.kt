@@ -289,8 +289,8 @@ abstract class ChatHelpers {
             participant: ThreadParticipantEntity,
             getUser: suspend (String) -> User
         ): ThreadParticipant {
-            val user = getUser(participant.a)
-            return ThreadParticipant(user, participant.b)
+            val user = getUser(participant.userId)
+            return ThreadParticipant(user, participant.lastThreadMessageAt)
         }
 
         @JvmStatic

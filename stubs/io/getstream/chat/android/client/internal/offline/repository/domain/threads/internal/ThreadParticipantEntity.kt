@@ -3,5 +3,4 @@ package io.getstream.chat.android.client.internal.offline.repository.domain.thre
 
 import java.util.Date
 
-// Built as (lastThreadMessageAt, userId); read back as a = user id, b = time.
-data class ThreadParticipantEntity(val b: Date?, val a: String)
+data class ThreadParticipantEntity(val lastThreadMessageAt: Date?, val userId: String)
