@@ -592,120 +592,120 @@ abstract class ChatHelpers {
         @JvmStatic
         fun attachmentsContainer(
             attachment: Attachment,
-            list: List<String>,
-            map: (String, () -> Unit) -> Unit,
-            gc: () -> Unit,
-            label: UiModifier,
-            state: UiComposer,
+            options: List<String>,
+            onOptionClick: (String, () -> Unit) -> Unit,
+            onDismiss: () -> Unit,
+            modifier: UiModifier,
+            composer: UiComposer,
             flags: Int
         ) {
-            state.startRestartGroup(-1196235579)
+            composer.startRestartGroup(-1196235579)
             var dirty = if ((flags and 6) == 0) {
-                (if (state.changed(attachment)) 4 else 2) or flags
+                (if (composer.changed(attachment)) 4 else 2) or flags
             } else {
                 flags
             }
             if ((flags and 0x30) == 0) {
-                dirty = dirty or (if (state.changedInstance(list)) 32 else 16)
+                dirty = dirty or (if (composer.changedInstance(options)) 32 else 16)
             }
             if ((flags and 0x180) == 0) {
-                dirty = dirty or (if (state.changedInstance(map)) 256 else 128)
+                dirty = dirty or (if (composer.changedInstance(onOptionClick)) 256 else 128)
             }
             val allDirty = (if ((flags and 0xc00) == 0) {
-                dirty or (if (state.changedInstance(gc)) 2048 else 1024)
+                dirty or (if (composer.changedInstance(onDismiss)) 2048 else 1024)
             } else {
                 dirty
             }) or 0x6000
             val resolvedModifier: UiModifier
-            if (state.shouldExecute(allDirty and 1, (allDirty and 0x2493) != 9362)) {
-                var remembered = state.rememberedValue()
+            if (composer.shouldExecute(allDirty and 1, (allDirty and 0x2493) != 9362)) {
+                var remembered = composer.rememberedValue()
                 // The confirm lambda for the sheet value is created once and kept for the life of
                 // this call site.
                 if (remembered === ComposerSentinel.empty) {
                     remembered = SheetChangeLambda(12)
-                    state.updateRememberedValue(remembered)
+                    composer.updateRememberedValue(remembered)
                 }
                 val sheetState = SheetStates.remember(
-                    false, remembered as (SheetValue) -> Boolean, SheetValue.Expanded, state, 3456, 49
+                    false, remembered as (SheetValue) -> Boolean, SheetValue.Expanded, composer, 3456, 49
                 )
                 val sheetContent = EffectHelpers.composableLambda(
-                    630776523, SheetContentLambda(list, map, attachment, gc, 5), state
+                    630776523, SheetContentLambda(options, onOptionClick, attachment, onDismiss, 5), composer
                 )
                 val shifted = allDirty shr 9
                 val base = BaseModifier.instance
-                BottomSheets.show(gc, base, sheetState, sheetContent, state, (shifted and 0xe) or 0xc00 or (shifted and 0x70), 0)
+                BottomSheets.show(onDismiss, base, sheetState, sheetContent, composer, (shifted and 0xe) or 0xc00 or (shifted and 0x70), 0)
                 resolvedModifier = base
             } else {
-                state.skipToGroupEnd()
+                composer.skipToGroupEnd()
                 // When the body is skipped, the passed modifier is kept for the restart block.
                 // After a full run, the base modifier is kept instead.
-                resolvedModifier = label
+                resolvedModifier = modifier
             }
-            val restartScope = state.endRestartGroup()
+            val restartScope = composer.endRestartGroup()
             if (restartScope != null) {
-                restartScope.updateBlock = AttachmentsRestart(attachment, list, map, gc, resolvedModifier, flags, 4)
+                restartScope.updateBlock = AttachmentsRestart(attachment, options, onOptionClick, onDismiss, resolvedModifier, flags, 4)
             }
         }
 
         @JvmStatic
         fun metadataRow(
-            gc: () -> Unit,
-            value: Long,
-            label: PopupSettings,
-            onClick: PopupAnchor,
-            composer: ComposableBlock,
-            state: UiComposer,
+            onDismiss: () -> Unit,
+            offset: Long,
+            settings: PopupSettings,
+            anchor: PopupAnchor,
+            content: ComposableBlock,
+            composer: UiComposer,
             flags: Int
         ) {
-            state.startRestartGroup(766784632)
+            composer.startRestartGroup(766784632)
             var dirty = if ((flags and 6) == 0) {
-                (if (state.changedInstance(gc)) 4 else 2) or flags
+                (if (composer.changedInstance(onDismiss)) 4 else 2) or flags
             } else {
                 flags
             }
             if ((flags and 0x30) == 0) {
-                dirty = dirty or (if (state.changedLong(value)) 32 else 16)
+                dirty = dirty or (if (composer.changedLong(offset)) 32 else 16)
             }
             if ((flags and 0x180) == 0) {
-                dirty = dirty or (if (state.changed(label)) 256 else 128)
+                dirty = dirty or (if (composer.changed(settings)) 256 else 128)
             }
             if ((flags and 0xc00) == 0) {
                 // Bit 0x1000 in the flags selects an instance comparison over an equality
                 // comparison for the anchor.
-                val anchorChanged = if ((flags and 0x1000) == 0) state.changed(onClick) else state.changedInstance(onClick)
+                val anchorChanged = if ((flags and 0x1000) == 0) composer.changed(anchor) else composer.changedInstance(anchor)
                 dirty = dirty or (if (anchorChanged) 2048 else 1024)
             }
             if ((flags and 0x6000) == 0) {
-                dirty = dirty or (if (state.changedInstance(composer)) 16384 else 8192)
+                dirty = dirty or (if (composer.changedInstance(content)) 16384 else 8192)
             }
-            if (state.shouldExecute(dirty and 1, (dirty and 0x2493) != 9362)) {
-                val view = state.consume(AndroidLocals.view) as View
-                val density = state.consume(CompositionLocals.density) as ScreenDensity
-                val direction = state.consume(CompositionLocals.layoutDirection) as Direction
-                val parentContext = CompositionHelpers.rememberContext(state)
-                val currentContent = StateHelpers.rememberUpdated(composer, state)
+            if (composer.shouldExecute(dirty and 1, (dirty and 0x2493) != 9362)) {
+                val view = composer.consume(AndroidLocals.view) as View
+                val density = composer.consume(CompositionLocals.density) as ScreenDensity
+                val direction = composer.consume(CompositionLocals.layoutDirection) as Direction
+                val parentContext = CompositionHelpers.rememberContext(composer)
+                val currentContent = StateHelpers.rememberUpdated(content, composer)
                 val noInputs = arrayOfNulls<Any>(0)
-                var rememberedFactory = state.rememberedValue()
+                var rememberedFactory = composer.rememberedValue()
                 val empty = ComposerSentinel.empty
                 if (rememberedFactory === empty) {
                     rememberedFactory = UuidFactoryLambda(2)
-                    state.updateRememberedValue(rememberedFactory)
+                    composer.updateRememberedValue(rememberedFactory)
                 }
                 // The popup id is produced by the remembered factory through rememberSaved with no
                 // inputs, so the same id is reused across recompositions.
-                val popupId = SharedHelpers.rememberSaved(noInputs, rememberedFactory as () -> Any?, state, 48) as UUID
-                var rememberedScope = state.rememberedValue()
+                val popupId = SharedHelpers.rememberSaved(noInputs, rememberedFactory as () -> Any?, composer, 48) as UUID
+                var rememberedScope = composer.rememberedValue()
                 if (rememberedScope === empty) {
-                    rememberedScope = EffectHelpers.createScope(state)
-                    state.updateRememberedValue(rememberedScope)
+                    rememberedScope = EffectHelpers.createScope(composer)
+                    composer.updateRememberedValue(rememberedScope)
                 }
                 val launchScope = rememberedScope as LaunchScope
-                val layoutInvalid = state.changed(view) or state.changed(density)
-                var rememberedLayout = state.rememberedValue()
+                val layoutInvalid = composer.changed(view) or composer.changed(density)
+                var rememberedLayout = composer.rememberedValue()
                 // The popup layout is recreated only when the view or density changes. Each new
                 // layout attaches its compose view to the parent context before it is stored.
                 if (layoutInvalid || rememberedLayout === empty) {
-                    val created = PopupWindowLayout(gc, label, value, view, direction, density, popupId, onClick, launchScope)
+                    val created = PopupWindowLayout(onDismiss, settings, offset, view, direction, density, popupId, anchor, launchScope)
                     rememberedLayout = created
                     val contentLambda = PopupContentLambda(currentContent, 1)
                     val block = ComposableBlock(contentLambda, true, -1051373467)
@@ -714,35 +714,35 @@ abstract class ChatHelpers {
                     composeView.contentState.setValue(block)
                     composeView.contentSet = true
                     composeView.attach()
-                    state.updateRememberedValue(rememberedLayout)
+                    composer.updateRememberedValue(rememberedLayout)
                 }
                 val layout = rememberedLayout as PopupWindowLayout
-                val layoutChanged = state.changedInstance(layout)
-                var rememberedDispose = state.rememberedValue()
+                val layoutChanged = composer.changedInstance(layout)
+                var rememberedDispose = composer.rememberedValue()
                 // The dispose effect is keyed to the layout instance, so replacing the layout
                 // disposes the old one.
                 if (layoutChanged || rememberedDispose === empty) {
                     rememberedDispose = DisposeLambda(18, layout)
-                    state.updateRememberedValue(rememberedDispose)
+                    composer.updateRememberedValue(rememberedDispose)
                 }
-                EffectHelpers.disposableEffect(layout, rememberedDispose as (Any?) -> Any?, state)
-                // The update is re-sent when the layout, callback, settings, value or layout
+                EffectHelpers.disposableEffect(layout, rememberedDispose as (Any?) -> Any?, composer)
+                // The update is re-sent when the layout, callback, settings, offset or layout
                 // direction changes. It runs as a side effect after composition.
-                val updateInvalid = state.changedInstance(layout) or ((dirty and 0xe) == 4) or
-                    ((dirty and 0x380) == 256) or ((dirty and 0x70) == 32) or state.changedInt(direction.ordinal)
-                var rememberedUpdate = state.rememberedValue()
+                val updateInvalid = composer.changedInstance(layout) or ((dirty and 0xe) == 4) or
+                    ((dirty and 0x380) == 256) or ((dirty and 0x70) == 32) or composer.changedInt(direction.ordinal)
+                var rememberedUpdate = composer.rememberedValue()
                 if (updateInvalid || rememberedUpdate === empty) {
-                    val update = PopupUpdateLambda(layout, gc, label, value, direction)
-                    state.updateRememberedValue(update)
+                    val update = PopupUpdateLambda(layout, onDismiss, settings, offset, direction)
+                    composer.updateRememberedValue(update)
                     rememberedUpdate = update
                 }
-                EffectHelpers.sideEffect(rememberedUpdate as () -> Any?, state)
+                EffectHelpers.sideEffect(rememberedUpdate as () -> Any?, composer)
             } else {
-                state.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
-            val restartScope = state.endRestartGroup()
+            val restartScope = composer.endRestartGroup()
             if (restartScope != null) {
-                restartScope.updateBlock = PopupRestart(gc, value, label, onClick, composer, flags)
+                restartScope.updateBlock = PopupRestart(onDismiss, offset, settings, anchor, content, flags)
             }
         }
 
@@ -1355,9 +1355,9 @@ abstract class ChatHelpers {
         }
 
         @JvmStatic
-        fun processList(qsStreams: List<NamePart>): String {
+        fun processList(parts: List<NamePart>): String {
             val text = StringBuilder()
-            for (part in qsStreams) {
+            for (part in parts) {
                 // Parts are joined with '.' and each part is quoted on its own. For example, ["a",
                 // "fun"] gives "a.`fun`".
                 if (text.length > 0) {

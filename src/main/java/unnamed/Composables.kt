@@ -39,27 +39,27 @@ class IndexedRestart(val changed: Int, val index: Int, val item: OptionItem, val
 
 class AttachmentsRestart(
     val attachment: Attachment,
-    val list: List<String>,
-    val map: (String, () -> Unit) -> Unit,
-    val gc: () -> Unit,
+    val options: List<String>,
+    val onOptionClick: (String, () -> Unit) -> Unit,
+    val onDismiss: () -> Unit,
     val modifier: UiModifier,
     val flags: Int,
     val index: Int
 ) : (UiComposer) -> Unit {
     override fun invoke(composer: UiComposer) =
-        ChatHelpers.attachmentsContainer(attachment, list, map, gc, modifier, composer, flags or 1)
+        ChatHelpers.attachmentsContainer(attachment, options, onOptionClick, onDismiss, modifier, composer, flags or 1)
 }
 
 class PopupRestart(
-    val gc: () -> Unit,
-    val value: Long,
+    val onDismiss: () -> Unit,
+    val offset: Long,
     val settings: PopupSettings,
     val anchor: PopupAnchor,
     val content: ComposableBlock,
     val flags: Int
 ) : (UiComposer) -> Unit {
     override fun invoke(composer: UiComposer) =
-        ChatHelpers.metadataRow(gc, value, settings, anchor, content, composer, flags or 1)
+        ChatHelpers.metadataRow(onDismiss, offset, settings, anchor, content, composer, flags or 1)
 }
 
 class SliderRestart(
@@ -113,17 +113,17 @@ class SheetChangeLambda(val index: Int) : (SheetValue) -> Boolean {
     override fun invoke(value: SheetValue) = true
 }
 
-/** The sheet's content: a clickable text row per option; a click calls map(option, gc). */
+/** The sheet's content: a clickable text row per option; a click calls onOptionClick(option, onDismiss). */
 class SheetContentLambda(
-    val list: List<String>,
-    val map: (String, () -> Unit) -> Unit,
+    val options: List<String>,
+    val onOptionClick: (String, () -> Unit) -> Unit,
     val attachment: Attachment,
-    val gc: () -> Unit,
+    val onDismiss: () -> Unit,
     val index: Int
 ) : (UiComposer) -> Unit {
     override fun invoke(composer: UiComposer) {
-        for (option in list) {
-            val row = ModifierExtras.clickable(BaseModifier.instance, null, null, true, null, { map(option, gc) }, 0)
+        for (option in options) {
+            val row = ModifierExtras.clickable(BaseModifier.instance, null, null, true, null, { onOptionClick(option, onDismiss) }, 0)
             TextBlock.show(option, row, 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, composer, 0, 0, 0)
         }
     }
@@ -146,12 +146,12 @@ class DisposeLambda(val index: Int, val layout: PopupWindowLayout) : (Any?) -> A
 /** Hands the current dismiss callback, settings, offset and direction to the layout. */
 class PopupUpdateLambda(
     val layout: PopupWindowLayout,
-    val gc: () -> Unit,
+    val onDismiss: () -> Unit,
     val settings: PopupSettings,
-    val value: Long,
+    val offset: Long,
     val direction: Direction
 ) : () -> Any? {
-    override fun invoke(): Any? = layout.update(gc, settings, value, direction)
+    override fun invoke(): Any? = layout.update(onDismiss, settings, offset, direction)
 }
 
 /** The measured width goes into widthState. */
