@@ -318,12 +318,12 @@ abstract class ChatHelpers {
                     throw ParseError.malformed(null, "expected header type " + Integer.toHexString(headerType))
                 }
             } else {
-                // These are the six characters named in the error message below, compared one byte
-                // at a time. Each read advances the reader, so after a failed match the position
-                // is left just past the first mismatching byte.
-                if (data.readUnsignedByte() == 118 && data.readUnsignedByte() == 111 &&
-                    data.readUnsignedByte() == 114 && data.readUnsignedByte() == 98 &&
-                    data.readUnsignedByte() == 105 && data.readUnsignedByte() == 115
+                // The six signature characters are compared one byte at a time. Each read advances
+                // the reader, so after a failed match the position is left just past the first
+                // mismatching byte.
+                if (data.readUnsignedByte() == 'v'.code && data.readUnsignedByte() == 'o'.code &&
+                    data.readUnsignedByte() == 'r'.code && data.readUnsignedByte() == 'b'.code &&
+                    data.readUnsignedByte() == 'i'.code && data.readUnsignedByte() == 's'.code
                 ) {
                     return true
                 }
@@ -488,11 +488,10 @@ abstract class ChatHelpers {
                     resolvedSnapFling = rememberedFling as SnapFling
                     flags = allDirty and 0x1c00000.inv()
                     val connectionFlags = (allDirty and 0xe) or 0x1b0
-                    val connectionInvalid = if (((connectionFlags and 0xe) xor 6) > 4 && composer.changed(state) ||
+                    val connectionInvalid = ((connectionFlags and 0xe) xor 6) > 4 && composer.changed(state) ||
                         (connectionFlags and 6) == 4
-                    ) 1 else 0
                     var rememberedConnection = composer.rememberedValue()
-                    if (connectionInvalid != 0 || rememberedConnection === empty) {
+                    if (connectionInvalid || rememberedConnection === empty) {
                         rememberedConnection = PagerScrollConnection(state)
                         composer.updateRememberedValue(rememberedConnection)
                     }
@@ -554,7 +553,7 @@ abstract class ChatHelpers {
                 val paddedModifier = ModifierPadding.padding(clickableModifier, gap)
                 val alignment = Alignments.rowAlignment
                 val policy = RowPolicies.rowMeasurePolicy(Arrangements.start, alignment, composer, 48)
-                val hash = composer.compoundKeyHash.hashCode()
+                val hash = composer.compoundKeyHash
                 val localValues = composer.currentLocalMap()
                 val materialized = ModifierTools.materialize(composer, paddedModifier)
                 composer.startReusableNode()
@@ -838,7 +837,7 @@ abstract class ChatHelpers {
                     sizedModifier, enabledValue, startHandler, stopHandler, rememberedDrag as (Any?) -> Any?
                 )
                 val policy = BoxLayout.policy(Alignments.boxAlignment, false)
-                val hash = composer.compoundKeyHash.hashCode()
+                val hash = composer.compoundKeyHash
                 val localValues = composer.currentLocalMap()
                 val materialized = ModifierTools.materialize(composer, dragModifier)
                 composer.startReusableNode()
@@ -865,7 +864,7 @@ abstract class ChatHelpers {
                 BoxLayout.box(
                     ModifierBackground.background(
                         ModifierTools.clip(
-                            ModifierSize.height(ModifierSize.fillMaxWidth(base, (animated.value as Number).toFloat()), 4.0f),
+                            ModifierSize.height(ModifierSize.fillMaxWidth(base, animated.value), 4.0f),
                             shape
                         ),
                         (composer.consume(colorsLocal) as ColorSet).progressColor,
@@ -874,7 +873,7 @@ abstract class ChatHelpers {
                     composer, 0
                 )
                 progressThumb(
-                    (animated.value as Number).toFloat(), widthState.currentValue(),
+                    animated.value, widthState.currentValue(),
                     ((allDirty shl 3) and 0x380) or 6, composer, animate
                 )
                 composer.end(true)
@@ -1277,9 +1276,9 @@ abstract class ChatHelpers {
                     MediaLog.warn("VorbisUtil", "Failed to parse Vorbis comment: " + comment)
                 } else if (parts[0] == "METADATA_BLOCK_PICTURE") {
                     try {
-                        // Flag 0 is Base64.DEFAULT. A bad Base64 string or picture body is caught
-                        // as a RuntimeException, logged, and that entry alone is dropped.
-                        val bytes = Base64.decode(parts[1], 0)
+                        // A bad Base64 string or picture body is caught as a RuntimeException,
+                        // logged, and that entry alone is dropped.
+                        val bytes = Base64.decode(parts[1], Base64.DEFAULT)
                         entries.add(PictureFrames.fromBytes(ByteReader(bytes)))
                     } catch (e: RuntimeException) {
                         MediaLog.warnWithCause("VorbisUtil", "Failed to parse vorbis picture", e)
