@@ -186,25 +186,13 @@ abstract class ChatHelpers {
 
         @JvmStatic
         fun toEntity(thread: Thread): ThreadRecord {
-            val parentMessageId = thread.parentMessageId
-            val cid = thread.cid
-            val createdByUserId = thread.createdByUserId
-            val activeParticipantCount = thread.activeParticipantCount
-            val participantCount = thread.participantCount
             val threadParticipants = thread.threadParticipants
             // Only each participant's user id and last message time are stored, not the User
             // object. Restoring the thread fetches the user again by id.
             val participants = ArrayList<ThreadParticipantEntity>(CollectionUtil.sizeOrDefault(threadParticipants, 10))
             for (participant in threadParticipants) {
-                val id = participant.user.id
-                val lastThreadMessageAt = participant.lastThreadMessageAt
-                participants.add(ThreadParticipantEntity(lastThreadMessageAt, id))
+                participants.add(ThreadParticipantEntity(participant.lastThreadMessageAt, participant.user.id))
             }
-            val lastMessageAt = thread.lastMessageAt
-            val createdAt = thread.createdAt
-            val updatedAt = thread.updatedAt
-            val deletedAt = thread.deletedAt
-            val title = thread.title
             val read = thread.read
             val reads = ArrayList<ChannelUserReadEntity>(CollectionUtil.sizeOrDefault(read, 10))
             for (userRead in read) {
@@ -217,10 +205,10 @@ abstract class ChatHelpers {
             for (message in latestReplies) {
                 replyIds.add(message.id)
             }
-            val extraData = thread.extraData
             return ThreadRecord(
-                parentMessageId, cid, createdByUserId, activeParticipantCount, participantCount, participants,
-                lastMessageAt, createdAt, updatedAt, deletedAt, title, reads, replyIds, extraData
+                thread.parentMessageId, thread.cid, thread.createdByUserId, thread.activeParticipantCount,
+                thread.participantCount, participants, thread.lastMessageAt, thread.createdAt, thread.updatedAt,
+                thread.deletedAt, thread.title, reads, replyIds, thread.extraData
             )
         }
 
@@ -248,8 +236,6 @@ abstract class ChatHelpers {
             val channel = getChannel(cid)
             val createdByUserId = threadEntity.createdByUserId
             val createdBy = getUser(createdByUserId)
-            val activeParticipantCount = threadEntity.activeParticipantCount
-            val participantCount = threadEntity.participantCount
             val threadParticipants = threadEntity.threadParticipants
             val participants = ArrayList<ThreadParticipant>(CollectionUtil.sizeOrDefault(threadParticipants, 10))
             for (participant in threadParticipants) {
@@ -257,11 +243,6 @@ abstract class ChatHelpers {
             }
             // Participants are re-sorted with participantOrder, so the stored order is not kept.
             val sortedParticipants = participants.sortedWith(SharedDefaults.participantOrder)
-            val lastMessageAt = threadEntity.lastMessageAt
-            val createdAt = threadEntity.createdAt
-            val updatedAt = threadEntity.updatedAt
-            val deletedAt = threadEntity.deletedAt
-            val title = threadEntity.title
             val readEntities = threadEntity.read
             val reads = ArrayList<ChannelUserRead>(CollectionUtil.sizeOrDefault(readEntities, 10))
             for (entity in readEntities) {
@@ -278,8 +259,9 @@ abstract class ChatHelpers {
             }
             val draftMessage = getDraftMessage(threadEntity.parentMessageId)
             return Thread(
-                activeParticipantCount, cid, channel, parentMessageId, parentMessage, createdByUserId, createdBy,
-                participantCount, sortedParticipants, lastMessageAt, createdAt, updatedAt, deletedAt, title,
+                threadEntity.activeParticipantCount, cid, channel, parentMessageId, parentMessage, createdByUserId,
+                createdBy, threadEntity.participantCount, sortedParticipants, threadEntity.lastMessageAt,
+                threadEntity.createdAt, threadEntity.updatedAt, threadEntity.deletedAt, threadEntity.title,
                 latestReplies, reads, draftMessage, threadEntity.extraData
             )
         }
@@ -289,8 +271,7 @@ abstract class ChatHelpers {
             participant: ThreadParticipantEntity,
             getUser: suspend (String) -> User
         ): ThreadParticipant {
-            val user = getUser(participant.userId)
-            return ThreadParticipant(user, participant.lastThreadMessageAt)
+            return ThreadParticipant(getUser(participant.userId), participant.lastThreadMessageAt)
         }
 
         @JvmStatic
