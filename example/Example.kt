@@ -5,7 +5,7 @@ import kotlinx.serialization.modules.EmptySerializersModule
 import unnamed.ChatHelpers
 import unnamed.NamePart
 
-/** Calls a few of ChatHelpers' jobs on made-up input and prints what they give. */
+/** Calls a few of ChatHelpers' functions on made-up input and prints what they give. */
 fun main() {
     println("replacePrefixes: " + ChatHelpers.replacePrefixes("A<X>", "A", "B<X>?", "B", "C"))
     println("processList: " + ChatHelpers.processList(listOf(NamePart("chat"), NamePart("fun"))))

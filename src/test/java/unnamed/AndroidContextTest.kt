@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class AndroidJobsTest {
+class AndroidContextTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun wrapper(resources: Resources?) = object : ContextWrapper(context) {
