@@ -1186,7 +1186,7 @@ abstract class ChatHelpers {
                 val colorSpace = ColorValue.colorSpaceOf(color)
                 // Any color model other than the one checked here fails, with a message requiring
                 // an RGB color space.
-                if (!CommonHelpers.modelEquals(colorSpace.model, 12884901888L)) {
+                if (!CommonHelpers.modelEquals(colorSpace.model, RgbSpace.model)) {
                     ColorChecks.fail(
                         "The specified color must be encoded in an RGB color space. The supplied color space is " +
                             CommonHelpers.modelName(colorSpace.model)
